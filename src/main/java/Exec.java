@@ -204,7 +204,7 @@ public class Exec {
 		for (CmdTemplate.Template.Command command : tb.getCommandsList()) {
 			String commandstring = customize(config,command.getCmd());
 			String returnstring = "";
-			String successtring = "";
+			String successtring = command.getSuccess(); //a defined success string is kept
 			// A dry run adds no commands and leaves allSuccessStrDefined true, so it always
 			// returns null.
 			if (!dryrun) {
