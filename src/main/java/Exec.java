@@ -33,8 +33,10 @@ public class Exec {
 	
 	//read CmdTemplate pbf file as a Template object
 	public static CmdTemplate.Template read (String file) throws FileNotFoundException, IOException { 
-		CmdTemplate.Template tmpl_builder = CmdTemplate.Template.parseFrom(new FileInputStream(file));
-		return tmpl_builder;
+		try (FileInputStream input = new FileInputStream(file)) {
+			CmdTemplate.Template tmpl_builder = CmdTemplate.Template.parseFrom(input);
+			return tmpl_builder;
+		}
 	}
 	
 	//simply print all the commands - for debugging
@@ -66,6 +68,8 @@ public class Exec {
             System.out.println("sent: "+cmd);       
         } catch (IOException e1) {
 			e1.printStackTrace();
+			abort = true; //a broken channel stops the run
+			return prompt;
 		}
 		
 		//wait for the response until seen MD5sum for the 2nd time
@@ -133,12 +137,10 @@ public class Exec {
 	public static HashMap<String, String> read_csv(String csvfile)
 	   {
 	      HashMap<String, String> config = new HashMap<String, String>(200);
-	      try
+	      // "Unicode" decodes UTF-16 using the byte-order mark, so the CSV must be saved in
+	      // that encoding.
+	      try ( BufferedReader buff_reader = new BufferedReader ( new InputStreamReader( new FileInputStream(csvfile), "Unicode" ) ) )
 	      {
-	         BufferedReader buff_reader;
-	         // "Unicode" decodes UTF-16 using the byte-order mark, so the CSV must be saved in
-	         // that encoding.
-	         buff_reader = new BufferedReader ( new InputStreamReader( new FileInputStream(csvfile), "Unicode" ) );
 	         String line = "";
 	         StringTokenizer tokenizer = null;
 	         while((line = buff_reader.readLine()) != null)
@@ -207,7 +209,7 @@ public class Exec {
 			String successtring = command.getSuccess(); //a defined success string is kept
 			// A dry run adds no commands and leaves allSuccessStrDefined true, so it always
 			// returns null.
-			if (!dryrun) {
+			if (!dryrun && !abort) { //after a failed step nothing more is sent
 				returnstring = write_n_wait(commandstring);
 			
 			if (!command.hasSuccess()) { //if success string is undefined
@@ -224,6 +226,9 @@ public class Exec {
 				//verify that success string exists
 				if(returnstring.contains(command.getSuccess())){
 					System.out.println("ok");
+				}else{
+					System.err.println("SUCCESS STRING NOT FOUND - ABORTING");
+					abort = true;
 				}
 			}
 			newtemplate.addCommands(CmdTemplate.Template.Command.newBuilder()
@@ -303,8 +308,8 @@ public class Exec {
 	public static void connect(String user, String password, String host){
 		try{
 			Properties cfg = new Properties();
-			// The host must already be in ~/.ssh/known_hosts, or session.connect() throws. The
-			// exception is only printed, leaving the static fields unset or stale.
+			// The host must already be in ~/.ssh/known_hosts, or session.connect() throws, which
+			// stops the run.
 			cfg.put("StrictHostKeyChecking", "yes");
 			jsch=new JSch();
 			jsch.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts");
@@ -320,7 +325,7 @@ public class Exec {
 			channel.connect();
 		}
 		catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException("cannot connect to "+host, e);
 		}
 	}
 	
@@ -358,7 +363,7 @@ public class Exec {
 				play_it(config, tb, true);
 			}
 			al_iter = al_fabA.iterator();
-			// abort is shared, so a fabric A mismatch also stops fabric B's live run.
+			// abort is shared, so a fabric A mismatch or failed step also stops fabric B's live run.
 			if(!abort){
 				//if no abort was triggered by CSV template mismatches
 				System.out.println("REPLACEMENT COMPLETE");
@@ -387,7 +392,7 @@ public class Exec {
 					CmdTemplate.Template tb = al_iter.next();
 					CmdTemplate.Template tmp=null;
 					tmp = play_it(config, tb, false);
-					if(tmp!=null)
+					if(tmp!=null && !abort) //a template cut short by a failed step is not saved
 					{	//store success string in pbf
 						// Only fabric B results are saved, named after the template in the working
 						// directory.

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -92,7 +93,7 @@ class ExecTest {
 	}
 
 	@Test
-	void mainConfiguresBothFabricsAndSavesLearnedSuccessStrings() throws Exception {
+	void mainConfiguresBothFabricsSavesLearnedSuccessStringsAndStopsOnFailure() throws Exception {
 		SshServer switchA = SwitchStub.start("127.0.0.1", "swA", "pw");
 		SshServer switchB = SwitchStub.start("127.0.0.2", "swB", "pw");
 		String home = System.getProperty("user.home");
@@ -115,6 +116,16 @@ class ExecTest {
 					.map(CmdTemplate.Template.Command::getSuccess).collect(Collectors.toList());
 			assertEquals(List.of("config", "config-if"), learned);
 			assertTrue(Files.exists(Path.of("vlans_sucstr.pbf")));
+
+			// a prompt without the success string stops the run; nothing later is sent or saved
+			Files.delete(Path.of("ports_sucstr.pbf"));
+			captured.reset();
+			template("vlans", 1, "AB", "configure terminal => config-if", "vlan <<var_vlan>>");
+			Exec.main(new String[] { file.toString(), dir.toString() });
+			assertFalse(captured.toString().contains("sent: vlan 42"), captured.toString());
+			assertFalse(Files.exists(Path.of("ports_sucstr.pbf")));
+			// a failed login stops the run
+			assertThrows(RuntimeException.class, () -> Exec.connect("admin", "wrong", "127.0.0.1"));
 		} finally {
 			System.setProperty("user.home", home);
 			Files.deleteIfExists(Path.of("ports_sucstr.pbf"));
