@@ -34,8 +34,7 @@ public class Exec {
 	//read CmdTemplate pbf file as a Template object
 	public static CmdTemplate.Template read (String file) throws FileNotFoundException, IOException { 
 		try (FileInputStream input = new FileInputStream(file)) {
-			CmdTemplate.Template tmpl_builder = CmdTemplate.Template.parseFrom(input);
-			return tmpl_builder;
+			return CmdTemplate.Template.parseFrom(input);
 		}
 	}
 	
@@ -157,7 +156,7 @@ public class Exec {
 	               // Only keys containing "var_" become replacements; other lines are printed but
 	               // dropped.
 	               if (key.contains("var_")){
-	            	   config.put(key, new String(value));
+	            	   config.put(key, value);
 	               }
 	            }
 	         }
@@ -390,8 +389,7 @@ public class Exec {
 				System.out.println("Sending the configuration: ");
 				while (al_iter.hasNext()){
 					CmdTemplate.Template tb = al_iter.next();
-					CmdTemplate.Template tmp=null;
-					tmp = play_it(config, tb, false);
+					CmdTemplate.Template tmp = play_it(config, tb, false);
 					if(tmp!=null && !abort) //a template cut short by a failed step is not saved
 					{	//store success string in pbf
 						// Only fabric B results are saved, named after the template in the working
