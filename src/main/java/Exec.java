@@ -78,7 +78,7 @@ public class Exec {
 				// This drains only what is already buffered; the outer loop polls again after the
 				// sleep.
 				while(in.available()>0){ 
-					int i =in.read(tmp, 0, 1024); //read from TCP pipe
+					int i =in.read(tmp, 0, tmp.length); //read from TCP pipe
 					if(i<0) break;
 					str_build.append(new String(tmp, 0, i)); //append to string
 				}
