@@ -246,11 +246,11 @@ public class Exec {
 		
 		ArrayList<CmdTemplate.Template> al = new ArrayList<CmdTemplate.Template>();
 		ArrayList<CmdTemplate.Template> al_final = new ArrayList<CmdTemplate.Template>();
-		CmdTemplate.Template temp_builder = null;
+		CmdTemplate.Template template = null;
 		
 		//pbf file scan filter
 		FilenameFilter pbffilter = new FilenameFilter() { 
-	         public boolean accept(File dirname, String name) {
+	         public boolean accept(File dir, String name) {
 	             return name.endsWith(".pbf");
 	         }
 	    };
@@ -264,9 +264,9 @@ public class Exec {
         		String filename = items[i].getAbsolutePath();
         		System.out.println("Scanned: "+ filename);
         		try {
-        			temp_builder = read(filename);
+        			template = read(filename);
         			// Files that fail to parse are reported and skipped.
-        			if (temp_builder != null)  al.add(temp_builder);  //if pbf is not empty
+        			if (template != null)  al.add(template);  //if pbf is not empty
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -276,17 +276,17 @@ public class Exec {
         }
 		 
 		while (al.size()!=0){ //while there are messages in array_list
-			int pbf_index = al.size();
+			int sequence;
         	int array_index = 0;
         	// A sequence of 1000 or more never beats this start value. If every remaining template
         	// is that high, index 0 is taken.
-        	int lowest_pbf_index = 1000;
+        	int lowest_sequence = 1000;
         	for (int i=0;i < al.size(); i++){ //for each message in arraylist
-    			pbf_index = al.get(i).getSequence();
+    			sequence = al.get(i).getSequence();
     			// Strict "<" keeps the first of equal sequences, and listFiles gives no order
     			// guarantee.
-    			if (pbf_index < lowest_pbf_index) {
-    				lowest_pbf_index = pbf_index;
+    			if (sequence < lowest_sequence) {
+    				lowest_sequence = sequence;
     				array_index = i;      //find the index of the lowest one
     			}	
         	}
